@@ -54,9 +54,13 @@ public class FirestoreStatelessNiFiStateProvider implements StatelessNiFiStatePr
     @Override
     public void storeState(String instanceId, StateScope scope, Map<String, String> state) {
         DocumentReference document = this.firestore.collection(collection).document(getDocumentId(instanceId, scope));
-        // set() replaces the whole document, so keys missing from this map are dropped. The
-        // returned future is not waited on, so this returns before the write completes.
-        document.set(state);
+        // set() replaces the whole document, so keys missing from this map are dropped.
+        try {
+            document.set(state).get();
+        } catch (InterruptedException | ExecutionException e) {
+            logger.error("Could not store state in Firestore for document {}", document.getId());
+            throw new RuntimeException("Could not store state in Firestore for document " + document.getId());
+        }
     }
 
     @Override
